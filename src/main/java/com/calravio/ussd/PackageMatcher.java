@@ -1,0 +1,25 @@
+package com.calravio.ussd;
+
+import java.util.function.Predicate;
+
+public final class PackageMatcher implements Predicate {
+    public final int variant;
+    public final Object constant;
+
+    public PackageMatcher(Object obj, int variant) {
+        this.variant = variant;
+        this.constant = obj;
+    }
+
+    @Override
+    public final boolean test(Object arg0) {
+        // The variant decides the constant's type. Variant 0 is a package-name String tested
+        // against an AppItem. Otherwise it is a TargetRule compared with another TargetRule.
+        switch (this.variant) {
+            case 0:
+                return CalraVioFirewallAppCatalogV541.matchesPackage((String) this.constant, (CalraVioFirewallActivityV540.AppItem) arg0);
+            default:
+                return CalraVioFirewallStoreV540.online((CalraVioFirewallStoreV540.TargetRule) this.constant, (CalraVioFirewallStoreV540.TargetRule) arg0);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.calravio.ussd;
+
+/**
+ * Abstract and declares no members, so it adds only a type.
+ */
+public abstract class UiBase{
+}
