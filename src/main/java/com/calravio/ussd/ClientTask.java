@@ -22,7 +22,7 @@ public final class ClientTask implements Runnable {
                 CalraVioFirewallActivityV540.applyUsage((CalraVioFirewallActivityV540) this.owner, (CalraVioFirewallStatsV540.Result) this.payload);
                 return;
             default:
-                CalraVioFirewallSocksV540.handleClient((CalraVioFirewallSocksV540) this.owner, (Socket) this.payload);
+                ((CalraVioFirewallSocksV540) this.owner).handle((Socket) this.payload);
                 return;
         }
     }

@@ -19,7 +19,7 @@ public final class PackageMatcher implements Predicate {
             case 0:
                 return CalraVioFirewallAppCatalogV541.matchesPackage((String) this.constant, (CalraVioFirewallActivityV540.AppItem) arg0);
             default:
-                return CalraVioFirewallStoreV540.online((CalraVioFirewallStoreV540.TargetRule) this.constant, (CalraVioFirewallStoreV540.TargetRule) arg0);
+                return CalraVioFirewallStoreV540.isSameTarget((CalraVioFirewallStoreV540.TargetRule) this.constant, (CalraVioFirewallStoreV540.TargetRule) arg0);
         }
     }
 }

@@ -1,0 +1,66 @@
+package com.calravio.ussd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalraVioFirewallSocksV540Test {
+    /** Greets with username/password auth and sends the credentials; returns the auth status. */
+    static int login(Socket s, String user, String password) throws Exception {
+        OutputStream out = s.getOutputStream();
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        out.write(new byte[]{5, 1, 2});
+        byte[] method = new byte[2];
+        in.readFully(method);
+        assertArrayEquals(new byte[]{5, 2}, method);
+        byte[] u = user.getBytes(StandardCharsets.US_ASCII), p = password.getBytes(StandardCharsets.US_ASCII);
+        out.write(1); out.write(u.length); out.write(u); out.write(p.length); out.write(p);
+        byte[] status = new byte[2];
+        in.readFully(status);
+        return status[1];
+    }
+
+    @Test
+    public void relaysConnectWithItsCredentialsAndRefusesOthers() throws Exception {
+        CalraVioFirewallBridgeV540 vpn = Robolectric.buildService(CalraVioFirewallBridgeV540.class).create().get();
+        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             CalraVioFirewallSocksV540 socks = new CalraVioFirewallSocksV540(vpn)) {
+            Thread server = new Thread(() -> {
+                try (Socket peer = echo.accept()) { InputStream in = peer.getInputStream(); byte[] b = new byte[4]; new DataInputStream(in).readFully(b); peer.getOutputStream().write(b); }
+                catch (Exception ignored) {}
+            });
+            server.start();
+            int port = socks.start();
+            try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                assertEquals(0, login(client, socks.username, socks.password));
+                int target = echo.getLocalPort();
+                client.getOutputStream().write(new byte[]{5, 1, 0, 1, 127, 0, 0, 1, (byte) (target >> 8), (byte) target});
+                byte[] reply = new byte[10];
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                in.readFully(reply);
+                assertEquals(0, reply[1]);
+                client.getOutputStream().write("hola".getBytes(StandardCharsets.US_ASCII));
+                byte[] back = new byte[4];
+                in.readFully(back);
+                assertEquals("hola", new String(back, StandardCharsets.US_ASCII));
+            }
+            try (Socket intruder = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                assertEquals(1, login(intruder, socks.username, "0".repeat(32)));
+                assertEquals(-1, intruder.getInputStream().read());
+            }
+        }
+    }
+}
