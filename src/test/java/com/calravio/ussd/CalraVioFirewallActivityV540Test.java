@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,17 +42,17 @@ public class CalraVioFirewallActivityV540Test {
         items.set(null, null);
     }
 
-    static void collect(View v, String text, List<View> out) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) || text == null && v instanceof HyperSwitchV440) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, out);
+    static List<View> collect(View v, Predicate<View> match, List<View> out) {
+        if (match.test(v)) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), match, out);
+        return out;
     }
 
     /** The views showing text (null: the switches), in the latest dialog if one is showing, else on the screen. */
     static List<View> all(Activity a, String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        List<View> out = new ArrayList<>();
-        collect(d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView(), text, out);
-        return out;
+        return collect(d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView(),
+                v -> text == null ? v instanceof HyperSwitchV440 : v instanceof TextView && ((TextView) v).getText().toString().equals(text), new ArrayList<>());
     }
 
     static void click(Activity a, String text) {
@@ -151,10 +152,7 @@ public class CalraVioFirewallActivityV540Test {
         click(a, "Guardar");
         assertTrue(rule.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Regla no válida"));
-        EditText[] fields = new EditText[2];
-        List<View> edits = new ArrayList<>();
-        collectEdits(rule.getWindow().getDecorView(), edits);
-        edits.toArray(fields);
+        EditText[] fields = collect(rule.getWindow().getDecorView(), v -> v instanceof EditText, new ArrayList<>()).toArray(new EditText[0]);
         fields[0].setText("cdn.example.net");
         fields[1].setText("70000");
         click(a, "Guardar");
@@ -165,11 +163,6 @@ public class CalraVioFirewallActivityV540Test {
         assertFalse(rule.isShowing());
         assertEquals("allow", store.targets().get(0).action);
         assertEquals(8443, store.targets().get(0).port);
-    }
-
-    static void collectEdits(View v, List<View> out) {
-        if (v instanceof EditText) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectEdits(((ViewGroup) v).getChildAt(i), out);
     }
 
     @Test
@@ -191,9 +184,7 @@ public class CalraVioFirewallActivityV540Test {
         click(a, "Permitidos");
         assertEquals(1, all(a, "No hay intentos registrados.").size());
         click(a, "Bloqueados");
-        List<View> rows = new ArrayList<>();
-        collectContaining(a.getWindow().getDecorView(), "tracker.example.com:443 · TCP · Wi-Fi · Bloqueado", rows);
-        rows.get(0).performClick();
+        collect(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().endsWith("tracker.example.com:443 · TCP · Wi-Fi · Bloqueado"), new ArrayList<>()).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         click(a, "Permitir destino");
         click(a, "Guardar");
@@ -202,11 +193,6 @@ public class CalraVioFirewallActivityV540Test {
         click(a, "Borrar");
         click(a, "Todos");
         assertEquals(1, all(a, "No hay intentos registrados.").size());
-    }
-
-    static void collectContaining(View v, String text, List<View> out) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().endsWith(text)) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectContaining(((ViewGroup) v).getChildAt(i), text, out);
     }
 
     @Test

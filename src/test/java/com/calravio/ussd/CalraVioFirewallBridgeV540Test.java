@@ -75,6 +75,7 @@ public class CalraVioFirewallBridgeV540Test {
         assertTrue(TProxyService.TProxyIsRunning());
 
         int[] tunnel = {10, 233, 10, 1}, server = {93, 184, 216, 34};
+        long before = TProxyService.TProxyGetStats()[0];
         TunnelBuilderShadow.device().write(ByteBuffer.wrap(tcp(tunnel, 40000, server, 80, new byte[0])));
         CalraVioFirewallLogV540.Entry blocked = awaitLog(log, "Bloqueado");
         assertEquals(APP, blocked.pkg);
@@ -85,11 +86,11 @@ public class CalraVioFirewallBridgeV540Test {
         allow.pkg = APP; allow.host = "93.184.216.34"; allow.action = "allow";
         assertTrue(store.addTarget(allow));
         shadowOf(Looper.getMainLooper()).idle();
-        long before = TProxyService.TProxyGetStats()[0];
         TunnelBuilderShadow.device().write(ByteBuffer.wrap(tcp(tunnel, 40001, server, 443, new byte[0])));
         assertEquals(443, awaitLog(log, "Permitido").port);
         for (int i = 0; i < 100 && TProxyService.TProxyGetStats()[0] == before; i++) Thread.sleep(50);
-        assertEquals(before + 1, TProxyService.TProxyGetStats()[0]);
+        Thread.sleep(200);
+        assertEquals("only the allowed packet reaches the engine", before + 1, TProxyService.TProxyGetStats()[0]);
 
         store.enabled(false);
         shadowOf(Looper.getMainLooper()).idle();

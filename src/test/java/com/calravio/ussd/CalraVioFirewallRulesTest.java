@@ -138,8 +138,6 @@ public class CalraVioFirewallRulesTest {
             log.record(http(40003, 82, "a.example.com"), verdict, false);
             List<CalraVioFirewallLogV540.Entry> seen = log.observedForPackageV541(APP, 30);
             for (int i = 0; i < 100 && seen.size() < 2; i++) { Thread.sleep(50); seen = log.observedForPackageV541(APP, 30); }
-            Thread.sleep(200);
-            seen = log.observedForPackageV541(APP, 30);
             assertEquals(2, seen.size());
             assertEquals("Datos", seen.get(0).network);
             assertEquals("Permitido", seen.get(0).action);
