@@ -144,7 +144,6 @@ public final class CalraVioFirewallBridgeV540 extends VpnService {
     public synchronized void onDestroy() {
         unregisterReceiver(changes);
         closeTunnel();
-        plan = null;
         log.close();
         super.onDestroy();
     }

@@ -13,7 +13,6 @@ import hev.htproxy.TProxyService;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
