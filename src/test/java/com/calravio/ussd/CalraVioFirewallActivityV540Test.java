@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import vpnhost.NetworkStatsHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class CalraVioFirewallActivityV540Test {
     static final String APP = CalraVioFirewallRulesTest.APP;
@@ -100,8 +102,9 @@ public class CalraVioFirewallActivityV540Test {
     }
 
     @Test
-    public void appsTabPagesBlocksPerNetworkFiltersAndShowsTraffic() {
+    public void appsTabPagesBlocksPerNetworkFiltersAndShowsTraffic() throws Exception {
         for (int i = 0; i < 32; i++) install(RuntimeEnvironment.getApplication(), String.format("org.example.app%02d", i), 10500 + i);
+        NetworkStatsHost.traffic(10500, 1_000_000, 200_000, 250_000, 50_000);
         CalraVioFirewallActivityV540 a = open();
         assertEquals(30, all(a, "Wi-Fi").size());
         click(a, "Mostrar más");
@@ -114,12 +117,9 @@ public class CalraVioFirewallActivityV540Test {
         assertFalse(store.get("org.example.app00").blocked(false));
         click(a, "Solo bloqueadas");
         assertEquals(2, all(a, null).size() - 1);
-        CalraVioFirewallStatsV540.Result usage = new CalraVioFirewallStatsV540.Result();
-        CalraVioFirewallStatsV540.Usage u = new CalraVioFirewallStatsV540.Usage();
-        u.wifiRx = 1_500_000;
-        usage.byUid.put(10500, u);
-        new ClientTask(a, usage, 0).run();
-        assertEquals(1, all(a, "Chat\norg.example.app00\nÚltimas 24 h: 1.5 MB").size());
+        String row = "Chat\norg.example.app00\nÚltimas 24 h: 1.5 MB";
+        for (int i = 0; i < 100 && all(a, row).isEmpty(); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        assertEquals(1, all(a, row).size());
     }
 
     @Test

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertEquals;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +37,7 @@ public class CalraVioFirewallSocksV540Test {
     }
 
     @Test
-    public void relaysConnectWithItsCredentialsAndRefusesOthers() throws Exception {
+    public void relaysConnectAndUdpWithItsCredentialsAndRefusesOthers() throws Exception {
         CalraVioFirewallBridgeV540 vpn = Robolectric.buildService(CalraVioFirewallBridgeV540.class).create().get();
         try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              CalraVioFirewallSocksV540 socks = new CalraVioFirewallSocksV540(vpn)) {
@@ -56,6 +59,29 @@ public class CalraVioFirewallSocksV540Test {
                 byte[] back = new byte[4];
                 in.readFully(back);
                 assertEquals("hola", new String(back, StandardCharsets.US_ASCII));
+            }
+            try (Socket control = new Socket(InetAddress.getLoopbackAddress(), port);
+                 DatagramSocket udpEcho = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                 DatagramSocket app = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                Thread peer = new Thread(() -> {
+                    try { DatagramPacket p = new DatagramPacket(new byte[64], 64); udpEcho.receive(p); udpEcho.send(p); }
+                    catch (Exception ignored) {}
+                });
+                peer.start();
+                assertEquals(0, login(control, socks.username, socks.password));
+                control.getOutputStream().write(new byte[]{5, 3, 0, 1, 0, 0, 0, 0, 0, 0});
+                byte[] reply = new byte[10];
+                new DataInputStream(control.getInputStream()).readFully(reply);
+                assertEquals(0, reply[1]);
+                int target = udpEcho.getLocalPort();
+                byte[] header = {0, 0, 0, 1, 127, 0, 0, 1, (byte) (target >> 8), (byte) target};
+                byte[] request = Arrays.copyOf(header, 14);
+                System.arraycopy("hola".getBytes(StandardCharsets.US_ASCII), 0, request, 10, 4);
+                app.send(new DatagramPacket(request, 14, InetAddress.getLoopbackAddress(), ((reply[8] & 255) << 8) | (reply[9] & 255)));
+                DatagramPacket back = new DatagramPacket(new byte[64], 64);
+                app.setSoTimeout(5000);
+                app.receive(back);
+                assertArrayEquals(request, Arrays.copyOf(back.getData(), back.getLength()));
             }
             try (Socket intruder = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 assertEquals(1, login(intruder, socks.username, "0".repeat(32)));
