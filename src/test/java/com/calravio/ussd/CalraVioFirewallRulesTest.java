@@ -1,6 +1,7 @@
 package com.calravio.ussd;
 
 import static com.calravio.ussd.CalraVioFirewallBridgeV540Test.install;
+import static com.calravio.ussd.CalraVioFirewallBridgeV540Test.request;
 import static com.calravio.ussd.CalraVioFirewallBridgeV540Test.tcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class CalraVioFirewallRulesTest {
     }
 
     static CalraVioFirewallPacketV540 http(int sport, int dport, String host) {
-        byte[] p = tcp(TUNNEL, sport, SERVER, dport, ("GET / HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        byte[] p = tcp(TUNNEL, sport, SERVER, dport, request(host));
         return CalraVioFirewallPacketV540.parse(p, p.length);
     }
 

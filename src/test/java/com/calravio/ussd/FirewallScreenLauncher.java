@@ -28,8 +28,8 @@ import vpnhost.NetworkStatsHost;
 
 /**
  * The start (README), not a test: Robolectric as the Android host creates and shows the launcher
- * activity, with a few apps installed as on a phone and their traffic of the last day, prints the texts the screen shows in order,
- * and saves a PNG of it under target/.
+ * activity, with a few apps installed as on a phone and their traffic of the last day, prints the
+ * texts the screen shows in order, and saves a PNG of it under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
