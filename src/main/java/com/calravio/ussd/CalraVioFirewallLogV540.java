@@ -59,8 +59,9 @@ final class CalraVioFirewallLogV540 extends SQLiteOpenHelper {
     public java.util.List<Entry> observedForPackageV541(String pkg, int maximum) { java.util.ArrayList<Entry> out=new java.util.ArrayList<>(); if(pkg==null||pkg.isEmpty()||pkg.equals("Sin identificar")) return out; java.util.HashSet<String> shown=new java.util.HashSet<>(); try(Cursor c=getReadableDatabase().rawQuery("SELECT time,pkg,ip,host,port,protocol,network,action,hits FROM attempts WHERE pkg=? ORDER BY time DESC LIMIT 250",new String[]{pkg})){ while(c.moveToNext()&&out.size()<Math.min(30,Math.max(1,maximum))){ Entry e=new Entry(); e.time=c.getLong(0); e.pkg=c.getString(1); e.ip=c.getString(2); e.host=c.getString(3); e.port=c.getInt(4); e.protocol=c.getString(5); e.network=c.getString(6); e.action=c.getString(7); e.hits=c.getInt(8); String id=(e.host!=null&&!e.host.isEmpty()?e.host:e.ip)+"|"+e.port+"|"+e.protocol+"|"+e.network; if(shown.add(id)) out.add(e);} }catch(Exception ignored){} return out; }
     public void clear(){ try{ getWritableDatabase().delete("attempts",null,null); } catch(Exception ignored){} }
     /**
-     * After shutdown, new writes are rejected and their pending count is given back.
+     * After shutdown, new writes are rejected and their pending count is given back. The database
+     * closes on the writer thread, after the writes already queued.
      */
-    @Override public synchronized void close(){ writer.shutdown(); super.close(); }
+    @Override public synchronized void close(){ try{ writer.execute(super::close); }catch(RejectedExecutionException ignored){} writer.shutdown(); }
     public static final class Entry { long time; String pkg; String ip; String host; int port; String protocol; String network; String action; int hits; }
 }

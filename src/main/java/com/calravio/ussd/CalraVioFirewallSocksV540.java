@@ -79,16 +79,16 @@ final class CalraVioFirewallSocksV540 implements AutoCloseable {
     }
 
     /**
-     * Only loopback senders are relayed. The latest sender becomes the destination for replies. A
-     * timeout just loops again, while any other error, such as the socket being closed, ends the
-     * relay.
+     * Only loopback senders are relayed, and of those only the first one, which is also the
+     * destination for replies. A timeout just loops again, while any other error, such as the
+     * socket being closed, ends the relay.
      */
-    private void relayOutbound(AtomicBoolean active,DatagramSocket appSide,InetSocketAddress[] client,DatagramSocket internet){byte[] buffer=new byte[UDP_BUFFER];while(running&&active.get()){try{DatagramPacket received=new DatagramPacket(buffer,buffer.length);appSide.receive(received);if(!received.getAddress().isLoopbackAddress())continue;client[0]=new InetSocketAddress(received.getAddress(),received.getPort());UdpRequest request=parseUdp(received);if(request==null)continue;internet.send(new DatagramPacket(request.data,request.data.length,request.address,request.port));}catch(SocketTimeoutException ignored){}catch(Exception ignored){break;}}}
+    private void relayOutbound(AtomicBoolean active,DatagramSocket appSide,InetSocketAddress[] client,DatagramSocket internet){byte[] buffer=new byte[UDP_BUFFER];while(running&&active.get()){try{DatagramPacket received=new DatagramPacket(buffer,buffer.length);appSide.receive(received);if(!received.getAddress().isLoopbackAddress())continue;InetSocketAddress sender=new InetSocketAddress(received.getAddress(),received.getPort());synchronized(client){if(client[0]==null)client[0]=sender;else if(!client[0].equals(sender))continue;}UdpRequest request=parseUdp(received);if(request==null)continue;internet.send(new DatagramPacket(request.data,request.data.length,request.address,request.port));}catch(SocketTimeoutException ignored){}catch(Exception ignored){break;}}}
     /**
      * Datagrams from the internet are dropped until the app has sent at least one, since there is
      * no reply address yet.
      */
-    private void relayInbound(AtomicBoolean active,DatagramSocket internet,InetSocketAddress[] client,DatagramSocket appSide){byte[] buffer=new byte[UDP_BUFFER];while(running&&active.get()){try{DatagramPacket remote=new DatagramPacket(buffer,buffer.length);internet.receive(remote);InetSocketAddress destination=client[0];if(destination==null)continue;byte[] response=wrapUdp(remote);appSide.send(new DatagramPacket(response,response.length,destination.getAddress(),destination.getPort()));}catch(SocketTimeoutException ignored){}catch(Exception ignored){break;}}}
+    private void relayInbound(AtomicBoolean active,DatagramSocket internet,InetSocketAddress[] client,DatagramSocket appSide){byte[] buffer=new byte[UDP_BUFFER];while(running&&active.get()){try{DatagramPacket remote=new DatagramPacket(buffer,buffer.length);internet.receive(remote);InetSocketAddress destination;synchronized(client){destination=client[0];}if(destination==null)continue;byte[] response=wrapUdp(remote);appSide.send(new DatagramPacket(response,response.length,destination.getAddress(),destination.getPort()));}catch(SocketTimeoutException ignored){}catch(Exception ignored){break;}}}
 
     public static final class UdpRequest{InetAddress address;int port;byte[] data;}
     // Parses a SOCKS5 UDP request header: RSV(2), FRAG(1), ATYP, address, port, payload.

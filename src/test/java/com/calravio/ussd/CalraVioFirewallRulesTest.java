@@ -122,6 +122,10 @@ public class CalraVioFirewallRulesTest {
         fragment[7] = 10;
         assertEquals("Fragmento sin cabecera inicial", decision.outgoing(CalraVioFirewallPacketV540.parse(fragment, fragment.length)).reason);
         assertTrue(decision.outgoing(CalraVioFirewallPacketV540.parse(syn, 30)).blocked);
+        byte[] hello = new byte[43];
+        hello[0] = 0x16; hello[1] = 3; hello[2] = 1; hello[4] = 38; hello[5] = 1;
+        byte[] cut = tcp(TUNNEL, 40005, SERVER, 443, hello);
+        assertTrue(decision.outgoing(CalraVioFirewallPacketV540.parse(cut, cut.length)).blocked);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calravio.ussd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -11,6 +12,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -62,9 +64,10 @@ public class CalraVioFirewallSocksV540Test {
             }
             try (Socket control = new Socket(InetAddress.getLoopbackAddress(), port);
                  DatagramSocket udpEcho = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-                 DatagramSocket app = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                 DatagramSocket app = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                 DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
                 Thread peer = new Thread(() -> {
-                    try { DatagramPacket p = new DatagramPacket(new byte[64], 64); udpEcho.receive(p); udpEcho.send(p); }
+                    try { for (int i = 0; i < 2; i++) { DatagramPacket p = new DatagramPacket(new byte[64], 64); udpEcho.receive(p); udpEcho.send(p); } }
                     catch (Exception ignored) {}
                 });
                 peer.start();
@@ -77,11 +80,19 @@ public class CalraVioFirewallSocksV540Test {
                 byte[] header = {0, 0, 0, 1, 127, 0, 0, 1, (byte) (target >> 8), (byte) target};
                 byte[] request = Arrays.copyOf(header, 14);
                 System.arraycopy("hola".getBytes(StandardCharsets.US_ASCII), 0, request, 10, 4);
-                app.send(new DatagramPacket(request, 14, InetAddress.getLoopbackAddress(), ((reply[8] & 255) << 8) | (reply[9] & 255)));
+                int relay = ((reply[8] & 255) << 8) | (reply[9] & 255);
+                app.send(new DatagramPacket(request, 14, InetAddress.getLoopbackAddress(), relay));
                 DatagramPacket back = new DatagramPacket(new byte[64], 64);
                 app.setSoTimeout(5000);
                 app.receive(back);
                 assertArrayEquals(request, Arrays.copyOf(back.getData(), back.getLength()));
+                // Another loopback sender on the relay port is neither relayed nor answered.
+                other.send(new DatagramPacket(request, 14, InetAddress.getLoopbackAddress(), relay));
+                app.send(new DatagramPacket(request, 14, InetAddress.getLoopbackAddress(), relay));
+                app.receive(back);
+                assertArrayEquals(request, Arrays.copyOf(back.getData(), back.getLength()));
+                other.setSoTimeout(500);
+                assertThrows(SocketTimeoutException.class, () -> other.receive(new DatagramPacket(new byte[64], 64)));
             }
             try (Socket intruder = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 assertEquals(1, login(intruder, socks.username, "0".repeat(32)));
