@@ -166,7 +166,7 @@ final class CalraVioFirewallDecisionV540 {
                     if (!protocolMatches(rule.protocol, packet.ipProtocol)) continue;
                     // Only a host seen in this flow's own packets is matched; otherwise rules can
                     // only match by IP.
-                    int score = destinationRankV541(rule, packet, flow.verifiedHost ? flow.host : "");
+                    int score = destinationRank(rule, packet, flow.verifiedHost ? flow.host : "");
                     // A igual puntuación, una regla de bloqueo prevalece sobre una excepción.
                     if (score >= 0 && (score > bestScore || (score == bestScore && best != null && best.allows() && !rule.allows()))) {
                         best = rule;
@@ -297,7 +297,7 @@ final class CalraVioFirewallDecisionV540 {
      * port adds 5, and a protocol other than "any" adds 2. Example: "*.example.com" with port 443
      * and "tcp" scores 27, still below a bare exact-hostname rule at 40. -1 means no match.
      */
-    private int destinationRankV541(CalraVioFirewallStoreV540.TargetRule rule, CalraVioFirewallPacketV540 packet, String host) {
+    private int destinationRank(CalraVioFirewallStoreV540.TargetRule rule, CalraVioFirewallPacketV540 packet, String host) {
         int score = -1;
         if (rule.host.equals(packet.destination)) score = 50;
         else if (host != null && !host.isEmpty()) {

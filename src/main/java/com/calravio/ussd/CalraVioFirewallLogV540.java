@@ -24,7 +24,7 @@ final class CalraVioFirewallLogV540 extends SQLiteOpenHelper {
     private final Context app; private final ExecutorService writer=Executors.newSingleThreadExecutor(); private final AtomicInteger pending=new AtomicInteger(); private final Map<String,Long> seen=new HashMap<>(); private long lastPrune;
     public CalraVioFirewallLogV540(Context context){ super(context,"calravio_firewall_540.db",null,1); app=context.getApplicationContext(); }
     /**
-     * Write-ahead logging lets recent() and observedForPackageV541() read while the writer thread
+     * Write-ahead logging lets recent() and observedForPackage() read while the writer thread
      * inserts.
      */
     @Override public void onConfigure(SQLiteDatabase db){ super.onConfigure(db); db.enableWriteAheadLogging(); }
@@ -56,7 +56,7 @@ final class CalraVioFirewallLogV540 extends SQLiteOpenHelper {
      * host-or-IP, port, protocol and network, and stops at min(30, max(1, maximum)) entries. "Sin
      * identificar" yields an empty list.
      */
-    public java.util.List<Entry> observedForPackageV541(String pkg, int maximum) { java.util.ArrayList<Entry> out=new java.util.ArrayList<>(); if(pkg==null||pkg.isEmpty()||pkg.equals("Sin identificar")) return out; java.util.HashSet<String> shown=new java.util.HashSet<>(); try(Cursor c=getReadableDatabase().rawQuery("SELECT time,pkg,ip,host,port,protocol,network,action,hits FROM attempts WHERE pkg=? ORDER BY time DESC LIMIT 250",new String[]{pkg})){ while(c.moveToNext()&&out.size()<Math.min(30,Math.max(1,maximum))){ Entry e=new Entry(); e.time=c.getLong(0); e.pkg=c.getString(1); e.ip=c.getString(2); e.host=c.getString(3); e.port=c.getInt(4); e.protocol=c.getString(5); e.network=c.getString(6); e.action=c.getString(7); e.hits=c.getInt(8); String id=(e.host!=null&&!e.host.isEmpty()?e.host:e.ip)+"|"+e.port+"|"+e.protocol+"|"+e.network; if(shown.add(id)) out.add(e);} }catch(Exception ignored){} return out; }
+    public java.util.List<Entry> observedForPackage(String pkg, int maximum) { java.util.ArrayList<Entry> out=new java.util.ArrayList<>(); if(pkg==null||pkg.isEmpty()||pkg.equals("Sin identificar")) return out; java.util.HashSet<String> shown=new java.util.HashSet<>(); try(Cursor c=getReadableDatabase().rawQuery("SELECT time,pkg,ip,host,port,protocol,network,action,hits FROM attempts WHERE pkg=? ORDER BY time DESC LIMIT 250",new String[]{pkg})){ while(c.moveToNext()&&out.size()<Math.min(30,Math.max(1,maximum))){ Entry e=new Entry(); e.time=c.getLong(0); e.pkg=c.getString(1); e.ip=c.getString(2); e.host=c.getString(3); e.port=c.getInt(4); e.protocol=c.getString(5); e.network=c.getString(6); e.action=c.getString(7); e.hits=c.getInt(8); String id=(e.host!=null&&!e.host.isEmpty()?e.host:e.ip)+"|"+e.port+"|"+e.protocol+"|"+e.network; if(shown.add(id)) out.add(e);} }catch(Exception ignored){} return out; }
     public void clear(){ try{ getWritableDatabase().delete("attempts",null,null); } catch(Exception ignored){} }
     /**
      * After shutdown, new writes are rejected and their pending count is given back. The database

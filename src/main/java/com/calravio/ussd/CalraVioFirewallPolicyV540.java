@@ -51,7 +51,7 @@ final class CalraVioFirewallPolicyV540 {
         String mode = "idle";
         String warning = "";
 
-        private List<String> stableTargetsV541() {
+        private List<String> stableTargets() {
             List<String> out = new ArrayList<>();
             for (Map.Entry<String, List<CalraVioFirewallStoreV540.TargetRule>> e : targets.entrySet()) {
                 for (CalraVioFirewallStoreV540.TargetRule r : e.getValue()) {
@@ -76,7 +76,7 @@ final class CalraVioFirewallPolicyV540 {
             if (o == null) return false;
             return wifi == o.wifi && globalBlocked == o.globalBlocked
                     && capture.equals(o.capture) && fullBlock.equals(o.fullBlock)
-                    && stableTargetsV541().equals(o.stableTargetsV541()) && resolvedIps.equals(o.resolvedIps);
+                    && stableTargets().equals(o.stableTargets()) && resolvedIps.equals(o.resolvedIps);
         }
     }
 

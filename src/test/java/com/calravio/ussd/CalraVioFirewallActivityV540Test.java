@@ -74,7 +74,7 @@ public class CalraVioFirewallActivityV540Test {
             CalraVioFirewallDecisionV540.Verdict v = new CalraVioFirewallDecisionV540.Verdict();
             v.pkg = APP; v.host = host; v.blocked = blocked;
             log.record(CalraVioFirewallRulesTest.http(41000, 443, host), v, true);
-            for (int i = 0; i < 100 && log.observedForPackageV541(APP, 30).isEmpty(); i++) Thread.sleep(50);
+            for (int i = 0; i < 100 && log.observedForPackage(APP, 30).isEmpty(); i++) Thread.sleep(50);
         }
     }
 

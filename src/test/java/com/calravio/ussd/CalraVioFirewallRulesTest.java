@@ -140,8 +140,8 @@ public class CalraVioFirewallRulesTest {
             log.record(http(40002, 81, "a.example.com"), verdict, true);
             store.logEnabled(true);
             log.record(http(40003, 82, "a.example.com"), verdict, false);
-            List<CalraVioFirewallLogV540.Entry> seen = log.observedForPackageV541(APP, 30);
-            for (int i = 0; i < 100 && seen.size() < 2; i++) { Thread.sleep(50); seen = log.observedForPackageV541(APP, 30); }
+            List<CalraVioFirewallLogV540.Entry> seen = log.observedForPackage(APP, 30);
+            for (int i = 0; i < 100 && seen.size() < 2; i++) { Thread.sleep(50); seen = log.observedForPackage(APP, 30); }
             assertEquals(2, seen.size());
             assertEquals("Datos", seen.get(0).network);
             assertEquals("Permitido", seen.get(0).action);
