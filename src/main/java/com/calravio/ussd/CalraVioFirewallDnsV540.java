@@ -1,5 +1,7 @@
 package com.calravio.ussd;
 
+import android.system.OsConstants;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +21,7 @@ final class CalraVioFirewallDnsV540 {
      */
     public static List<String> answers(CalraVioFirewallPacketV540 packet) {
         ArrayList<String> result = new ArrayList<>();
-        if (packet == null || !packet.valid || packet.ipProtocol != 17
+        if (packet == null || !packet.valid || packet.ipProtocol != OsConstants.IPPROTO_UDP
                 || packet.sourcePort != 53) return result;
         byte[] data = packet.data;
         int p = packet.payloadOffset;
