@@ -4,9 +4,9 @@ public final class BridgeRunnable implements Runnable {
     public final int variant;
     public final CalraVioFirewallBridgeV540 owner;
 
-    public BridgeRunnable(CalraVioFirewallBridgeV540 obj, int variant) {
+    public BridgeRunnable(CalraVioFirewallBridgeV540 owner, int variant) {
         this.variant = variant;
-        this.owner = obj;
+        this.owner = owner;
     }
 
     @Override
