@@ -2,7 +2,7 @@ package com.calravio.ussd;
 
 import java.util.function.Function;
 
-public final class AppLabelFunction implements Function {
+public final class AppLabelFunction implements Function<CalraVioFirewallActivityV540.AppItem, String> {
     public final int variant;
 
     public AppLabelFunction(int variant) {
@@ -10,10 +10,8 @@ public final class AppLabelFunction implements Function {
     }
 
     @Override
-    public final Object apply(Object arg0) {
-        CalraVioFirewallActivityV540.AppItem item = (CalraVioFirewallActivityV540.AppItem) arg0;
-        // Variant 0 sorts by label and 1 by package. Any other value groups by category. A
-        // non-AppItem argument throws ClassCastException.
+    public final String apply(CalraVioFirewallActivityV540.AppItem item) {
+        // Variant 0 sorts by label and 1 by package. Any other value groups by category.
         switch (this.variant) {
             case 0:
                 return CalraVioFirewallActivityV540.labelSortKey(item);

@@ -87,8 +87,8 @@ public final class CalraVioFirewallActivityV540 extends Activity {
     static void applyMasterSwitch(CalraVioFirewallActivityV540 owner,boolean checked){Intent service=new Intent(owner,CalraVioFirewallBridgeV540.class);owner.store.enabled(checked);if(!checked){owner.stopService(service);return;}Intent consent=VpnService.prepare(owner);if(consent!=null)owner.startActivityForResult(consent,1);else owner.startService(service);}
 
     // Apps tab.
-    static Object labelSortKey(AppItem item){return item.label.toLowerCase(Locale.ROOT);}
-    static Object packageSortKey(AppItem item){return item.pkg;}
+    static String labelSortKey(AppItem item){return item.label.toLowerCase(Locale.ROOT);}
+    static String packageSortKey(AppItem item){return item.pkg;}
     /** The sort label opens the choices; a choice (its index in the tag) applies the sort. */
     static void showSortMenu(CalraVioFirewallActivityV540 owner,TextView label,View v){if(v!=label){owner.sort=(Integer)v.getTag();((Dialog)label.getTag()).dismiss();owner.render();return;}LinearLayout box=owner.column();Dialog d=owner.dialog("Ordenar por",box);label.setTag(d);for(int i=0;i<SORTS.length;i++)owner.button(box,SORTS[i],new RowClickListener(owner,label,5)).setTag(i);d.show();}
     static void showMoreApps(CalraVioFirewallActivityV540 owner,LinearLayout list,View v){list.removeView(v);owner.shown+=PAGE;owner.appRows(list,owner.shown-PAGE);}

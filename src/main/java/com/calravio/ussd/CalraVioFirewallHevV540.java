@@ -21,16 +21,15 @@ final class CalraVioFirewallHevV540 implements AutoCloseable {
     private static Object invoke(String name, Class<?>[] types, Object... args)
             throws IllegalAccessException, NoSuchMethodException,
             InvocationTargetException {
-        Class<?> service = TProxyService.class;
-        return service.getMethod(name, types).invoke(null, args);
+        return TProxyService.class.getMethod(name, types).invoke(null, args);
     }
 
     private final Context context;
     private File config;
     private boolean started;
 
-    public CalraVioFirewallHevV540(Context value) {
-        context = value.getApplicationContext();
+    public CalraVioFirewallHevV540(Context context) {
+        this.context = context.getApplicationContext();
     }
 
     public static boolean available() {
@@ -44,7 +43,7 @@ final class CalraVioFirewallHevV540 implements AutoCloseable {
     public static String unavailableReason() {
         try {
             Class<?> service = Class.forName("hev.htproxy.TProxyService");
-            service.getMethod("TProxyStartService", new Class[]{String.class, int.class});
+            service.getMethod("TProxyStartService", String.class, int.class);
             service.getMethod("TProxyStopService");
             service.getMethod("TProxyIsRunning");
             return null;
