@@ -39,13 +39,13 @@ public class HevEngineShadow {
     }
 
     @Implementation
-    protected static synchronized boolean TProxyStartService(String str, int i) {
-        if (running || str == null || !new File(str).canRead() || i < 0 || !new File("/proc/self/fd/" + i).exists()) return false;
+    protected static synchronized boolean TProxyStartService(String configPath, int fd) {
+        if (running || configPath == null || !new File(configPath).canRead() || fd < 0 || !new File("/proc/self/fd/" + fd).exists()) return false;
         FileDescriptor given = new FileDescriptor();
         try {
-            Field fd = FileDescriptor.class.getDeclaredField("fd");
-            fd.setAccessible(true);
-            fd.setInt(given, i);
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            field.setInt(given, fd);
         } catch (ReflectiveOperationException e) {
             return false;
         }
